@@ -1,0 +1,97 @@
+package widget.photofree;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.preference.ListPreference;
+import android.util.AttributeSet;
+
+/**
+ * List preference where the index of the chosen entry is the volume, and tapping an entry plays a
+ * preview. The observer must be set before the dialog opens, since it supplies and receives the
+ * value.
+ */
+public class VolumePreference extends ListPreference {
+
+	private OnVolumeChangedObserver mOnRepeatChangedObserver;
+	private int mVolume;
+	private AlarmKlaxon klaxon = null;
+	
+    public VolumePreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        klaxon = AlarmKlaxon.getInstance(context);
+
+    }
+
+    void setOnVolumeChangedObserver(OnVolumeChangedObserver observer) {
+       mOnRepeatChangedObserver = observer;
+    }
+
+    @Override
+    protected void onDialogClosed(boolean positiveResult) {
+    	
+    	// The preview is stopped whether the dialog was confirmed or cancelled.
+    	if(klaxon != null){
+    		klaxon.stopVolume();
+    	}
+    	
+        if (positiveResult) {
+        	mOnRepeatChangedObserver.onVolumeChanged(mVolume);
+        } else {
+            // Dialog was cancelled; reload the old volume setting.
+            mVolume = mOnRepeatChangedObserver.getVolume();
+        }
+    }
+	public void stopVolumePlayer() {
+		if(klaxon != null){
+			klaxon.stopVolume();
+    	}
+	}
+    
+
+    @Override
+    protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        CharSequence[] entries = getEntries();
+        CharSequence[] entryValues = getEntryValues();
+
+        if (entries == null || entryValues == null) {
+            throw new IllegalStateException(
+                    "VolumePreference requires an entries array and an entryValues "
+                    + "array.");
+        }
+        
+        // The current volume is used as the checked index, so it must lie within the entries
+        // array.
+        mVolume = mOnRepeatChangedObserver.getVolume();
+        builder.setSingleChoiceItems(
+        	entries, 
+        	mVolume,
+        	new DialogInterface.OnClickListener(){
+        		@Override
+        		public void onClick(DialogInterface dialog, int radioitem){
+        			mVolume=radioitem;
+                    // Index 1 stops the preview instead of playing it; every other index plays at
+                    // that level for the observer's alarm.
+                    if(mVolume != 1){
+                		// play a preview at the chosen volume
+                		if(klaxon != null){
+                			klaxon.playVolume(getContext(),mOnRepeatChangedObserver.getAlarmId() ,mVolume);
+	                    }
+                	}else{
+                		//stop
+                		if(klaxon != null){
+                			klaxon.stopVolume();
+            	    	}
+                	}
+        		}
+        	}
+        );
+        
+    }
+
+    public interface OnVolumeChangedObserver {
+        int getVolume();
+        int getAlarmId();
+        void onVolumeChanged(int volume);
+    }
+}
