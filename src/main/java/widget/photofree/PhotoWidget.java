@@ -290,7 +290,7 @@ public class PhotoWidget extends AppWidgetProvider {
 		int shapeNum;
 
 		shapeNum = loadSettings.getInt(
-				String.format("ShapeNum-%d", appWidgetId), 0);
+				String.format("ShapeNum-%d", appWidgetId), WidgetSetting.ROUND_SHAPE);
 
 		String state = Environment.getExternalStorageState();
 
@@ -539,7 +539,7 @@ public class PhotoWidget extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.widget_photo, pendingIntent);
 			String name = saveToTempFile(bitmapClock, appWidgetId);
 			if (name != null) {
-				Uri uri = Uri.parse(name);
+				Uri uri = Uri.fromFile(new File(name));
 				Bitmap bitmap = null;
 				try {
 					bitmap = MediaStore.Images.Media.getBitmap(

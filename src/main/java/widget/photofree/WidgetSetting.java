@@ -146,8 +146,8 @@ public class WidgetSetting extends Activity{
 	private int currPhotoZoom = 0;
 	private boolean isClockImageUpdate =false;
 	
-	private int [] X;
-	private int [] Y;
+	private static int [] X;
+	private static int [] Y;
 
 	SharedPreferences.Editor configEditor;
     private SharedPreferences config;
@@ -801,7 +801,7 @@ public class WidgetSetting extends Activity{
 	 * transparent. The result is saved as the temporary round PNG. X and Y must first be filled by
 	 * calculateCoordinateXY for the same size.
 	 */
-	private void saveRoundBitmap(Bitmap croppedBitmap) {
+	static void saveRoundBitmap(Bitmap croppedBitmap) {
   		    			
 	    int imageWidth  = croppedBitmap.getWidth();
 		int imageHeight = croppedBitmap.getHeight();
@@ -876,7 +876,7 @@ public class WidgetSetting extends Activity{
 	/**
 	 * Scales by a matrix to exactly newWidth by newHeight. The source bitmap is left as it is.
 	 */
-	protected Bitmap getResizedBitmap(Bitmap bmp, int newHeight, int newWidth) {
+	protected static Bitmap getResizedBitmap(Bitmap bmp, int newHeight, int newWidth) {
 
 		int width = bmp.getWidth();
 		int height = bmp.getHeight();
@@ -901,7 +901,7 @@ public class WidgetSetting extends Activity{
 	 * points, radius 291, about 0.31 degrees apart. The arrays have one spare slot, which is left
 	 * at 0.
 	 */
-	private void calculateCoordinateXY(int numPoints) {
+	static void calculateCoordinateXY(int numPoints) {
 	    int index=0;
 	    double angle = 0;
 	    
