@@ -23,6 +23,7 @@ import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -52,6 +53,7 @@ public class WidgetSettingTest {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		id = PhotoWidgetTest.addWidget(app);
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 	}
 
 	/** Opens the settings screen as the host opens a widget's configure activity. */
@@ -128,12 +130,21 @@ public class WidgetSettingTest {
 		assertFalse(crop.exists());
 	}
 
-	/** The media store's part: the picked image's file path under its DATA column, or no cursor. */
+	/**
+	 * The media store's part: the picked image's file path under its DATA column, or no cursor;
+	 * a file that Android has it scan before the camera starts keeps its own Uri.
+	 */
 	public static class MediaStoreStandIn extends ContentProvider {
 		static String path;
 
 		public boolean onCreate() {
 			return true;
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return scanned;
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args,
@@ -170,7 +181,6 @@ public class WidgetSettingTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals("image/*", pick.getType());
 		Uri picked = Uri.parse("content://media/external/images/media/7");
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 
 		MediaStoreStandIn.path = null;
 		shadowOf(setting).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
