@@ -1,6 +1,7 @@
 package widget.photofree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +100,7 @@ public class CropWidgetPhotoTest {
 
 		shadowOf(setting).receiveResult(crop, Activity.RESULT_OK, result);
 		WidgetSettingTest.clickOk(setting);
-		assertTrue(!imageFile(WidgetSetting.cameraImageFileName).exists());
+		assertFalse(imageFile(WidgetSetting.cameraImageFileName).exists());
 		WidgetSettingTest.fireScheduledUpdate(app);
 		assertEquals(Color.BLUE, PhotoWidgetTest.rendered(id).getPixel(146, 146));
 	}
