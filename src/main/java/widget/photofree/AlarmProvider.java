@@ -53,11 +53,12 @@ public class AlarmProvider extends ContentProvider {
 		return true;
 	}
 
-	/** An item Uri selects its own row only; the list Uri takes the caller's selection. */
+	/** The selection argument of an "alarm/<id>" Uri: its id. */
 	private static String[] idArgs(Uri uri) {
 		return new String[] { uri.getLastPathSegment() };
 	}
 
+	/** An item Uri selects its own row only; the list Uri takes the caller's selection. */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {

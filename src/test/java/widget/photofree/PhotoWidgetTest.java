@@ -177,7 +177,6 @@ public class PhotoWidgetTest {
 		assertEquals(WidgetSetting.URI_SCHEME, intent.getScheme());
 		assertEquals(null, intent.getComponent());
 
-		rendered(first);
 		imageFile(first + "0").delete();
 		imageFile(first + "1").delete();
 		imageFile(second + "0").delete();
