@@ -139,15 +139,20 @@ public class CropWidgetPhoto extends Activity {
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
+				// Moves by whole image pixels; the last point keeps the rest of the step, so
+				// small moves add up.
 				float scale = scale();
-				mCropX = Math.max(0, Math.min(mImage.getWidth() - mSide,
-						mCropX + Math.round((event.getX() - mLastX) / scale)));
-				mCropY = Math.max(0, Math.min(mImage.getHeight() - mSide,
-						mCropY + Math.round((event.getY() - mLastY) / scale)));
+				int dx = Math.round((event.getX() - mLastX) / scale);
+				int dy = Math.round((event.getY() - mLastY) / scale);
+				mCropX = Math.max(0, Math.min(mImage.getWidth() - mSide, mCropX + dx));
+				mCropY = Math.max(0, Math.min(mImage.getHeight() - mSide, mCropY + dy));
+				mLastX += dx * scale;
+				mLastY += dy * scale;
 				invalidate();
+			} else {
+				mLastX = event.getX();
+				mLastY = event.getY();
 			}
-			mLastX = event.getX();
-			mLastY = event.getY();
 			return true;
 		}
 	}

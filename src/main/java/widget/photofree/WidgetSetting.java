@@ -768,7 +768,7 @@ public class WidgetSetting extends Activity{
 	    		
 		        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 		        photoPickerIntent.setType("image/*");
-		        startActivityForResult(photoPickerIntent, idGalleryIntentID);		
+		        startActivityForResult(photoPickerIntent, idGalleryAdvancedIntentID);		
 	    	}
 	    }
 	    else if (requestCode==idFrameSelectorID) {

@@ -72,10 +72,14 @@ public class CropWidgetPhotoTest {
 		return crop;
 	}
 
+	/** A slow finger: 1000 moves, each under half an image pixel. */
 	private static void drag(View view, float fromX, float toX) {
 		long time = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, toX, 100, 0));
+		for (int i = 1; i <= 1000; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 1000, 100, 0));
+		}
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, toX, 100, 0));
 	}
 
@@ -113,8 +117,15 @@ public class CropWidgetPhotoTest {
 		cropper.findViewById(R.id.crop_change_image).performClick();
 		assertEquals(1, shadowOf(cropper).getResultCode());
 		shadowOf(setting).receiveResult(crop, 1, null);
-		assertEquals(Intent.ACTION_PICK,
-				shadowOf(setting).getNextStartedActivityForResult().intent.getAction());
+		Intent pick = shadowOf(setting).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+		WidgetSettingTest.MediaStoreStandIn.path = "/sdcard/DCIM/picked.png";
+		shadowOf(setting).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		Intent next = shadowOf(setting).getNextStartedActivityForResult().intent;
+		assertEquals(CropWidgetPhoto.class.getName(), next.getComponent().getClassName());
+		assertEquals("/sdcard/DCIM/picked.png", next.getStringExtra("imageFilePath"));
 	}
 
 	@Test
