@@ -205,10 +205,10 @@ public class AlarmClock extends Activity {
             mAlarmsList.setItemsCanFocus(true);
                         
             RelativeLayout.LayoutParams lpListView = new RelativeLayout.LayoutParams(
-					screenWidth, screenHeight);
-            // The list is as high as the photo area and is pushed down by that same height, so it
-            // starts right below the photo.
+					screenWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
+            // The list starts right below the photo area and ends above the banner.
             lpListView.topMargin = screenHeight;
+            lpListView.addRule(RelativeLayout.ABOVE, R.id.adViewSelector);
             mAlarmsList.setLayoutParams(lpListView);
             
           //Prepare for Auto Image Rotation
@@ -284,9 +284,8 @@ public class AlarmClock extends Activity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
     	super.onPrepareOptionsMenu(menu);
-        // Add is offered only while the list holds fewer than 12 child views, the same number as
-        // MAX_ALARM_COUNT.
-        mAddAlarmItem.setVisible(mAlarmsList.getChildCount() < 12);
+        // Add is offered only while the list holds fewer than MAX_ALARM_COUNT alarms.
+        mAddAlarmItem.setVisible(mAlarmsList.getCount() < MAX_ALARM_COUNT);
     	return true;
     }    
 

@@ -13,16 +13,19 @@ import android.os.Build;
 import android.text.format.DateFormat;
 
 import java.text.DateFormatSymbols;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
  * The alarms of the alarm clock screen: their rows in AlarmProvider, the time each goes off next,
- * and the one AlarmManager wake-up that sounds the soonest enabled alarm through AlarmReceiver.
+ * and the one AlarmManager wake-up that sounds the soonest enabled alarms through AlarmReceiver.
  */
 public class Alarms {
 
 	public static final Uri CONTENT_URI = Uri.parse("content://widget.photofree/alarm");
 	public static final String ALARM_ID = "alarm_id";
+	/** The ids of all alarms due at the scheduled wake-up's time. */
+	static final String ALARM_IDS = "alarm_ids";
 
 	/**
 	 * AlarmClock reads these by position: 0 id, 1 hour, 2 minutes, 3 repeat-day bits, 4 next
@@ -105,12 +108,12 @@ public class Alarms {
 	}
 
 	/**
-	 * Schedules AlarmReceiver for the soonest enabled alarm, or cancels the scheduled wake-up when
-	 * no alarm is enabled.
+	 * Schedules AlarmReceiver for the soonest enabled alarms, all due at one time, or cancels the
+	 * scheduled wake-up when no alarm is enabled.
 	 */
 	static void setNextAlert(Context context) {
 		Calendar now = Calendar.getInstance();
-		int alarmId = -1;
+		ArrayList<Integer> alarmIds = new ArrayList<Integer>();
 		long alarmTime = Long.MAX_VALUE;
 		Cursor cursor = context.getContentResolver().query(CONTENT_URI, COLUMNS, "enabled=?",
 				new String[] { "1" }, null);
@@ -119,17 +122,20 @@ public class Alarms {
 					new DaysOfWeek(cursor.getInt(3))).getTimeInMillis();
 			if (time < alarmTime) {
 				alarmTime = time;
-				alarmId = cursor.getInt(0);
+				alarmIds.clear();
+			}
+			if (time == alarmTime) {
+				alarmIds.add(cursor.getInt(0));
 			}
 		}
 		cursor.close();
 
 		Intent intent = new Intent(context, AlarmReceiver.class);
-		intent.putExtra(ALARM_ID, alarmId);
+		intent.putIntegerArrayListExtra(ALARM_IDS, alarmIds);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		if (alarmId == -1) {
+		if (alarmIds.isEmpty()) {
 			alarmManager.cancel(sender);
 		} else if (Build.VERSION.SDK_INT >= 19) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, sender);

@@ -1,6 +1,7 @@
 package widget.photofree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -77,11 +79,17 @@ public class AlarmClockTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Adds an alarm through the options menu; returns the SetAlarm intent it starts. */
-	private Intent addAlarm() {
+	/** The options menu as it is shown; item 0 is "Add alarm". */
+	private RoboMenu menu() {
 		RoboMenu menu = new RoboMenu(clock);
 		clock.onCreateOptionsMenu(menu);
 		clock.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Adds an alarm through the options menu; returns the SetAlarm intent it starts. */
+	private Intent addAlarm() {
+		RoboMenu menu = menu();
 		assertTrue(menu.getItem(0).isVisible());
 		clock.onOptionsItemSelected(menu.getItem(0));
 		idle();
@@ -131,6 +139,11 @@ public class AlarmClockTest {
 		assertEquals(id, added.getInt(7));
 		assertEquals(0, added.getInt(5));
 		assertEquals(1, ((ListView) clock.findViewById(R.id.alarms_list)).getAdapter().getCount());
+
+		for (int count = 1; count < AlarmClock.MAX_ALARM_COUNT; count++) {
+			addAlarm();
+		}
+		assertFalse(menu().getItem(0).isVisible());
 	}
 
 	@Test
@@ -215,9 +228,11 @@ public class AlarmClockTest {
 	}
 
 	@Test
-	public void oneTimeAlarmSoundsUntilDismissedAndIsSwitchedOff() throws Exception {
+	public void oneTimeAlarmsAtOneTimeAllSoundUntilDismissedAndAreSwitchedOff() throws Exception {
 		int alarmId = addAlarm().getIntExtra("alarm_id", -1);
+		int sameTime = addAlarm().getIntExtra("alarm_id", -1);
 		row(0).findViewById(R.id.alarmButton).performClick();
+		row(1).findViewById(R.id.alarmButton).performClick();
 		ShadowAlarmManager.ScheduledAlarm wakeup = alarmManager().getNextScheduledAlarm();
 		assertEquals(alarm(alarmId).getLong(4), wakeup.triggerAtTime);
 
@@ -225,10 +240,15 @@ public class AlarmClockTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(1f, player.getLeftVolume(), 0.01f);
 		assertEquals(0, alarm(alarmId).getInt(5));
+		assertEquals(0, alarm(sameTime).getInt(5));
 		assertNull(alarmManager().peekNextScheduledAlarm());
 
 		Intent alert = shadowOf(app).getNextStartedActivity();
 		assertEquals(AlarmAlert.class.getName(), alert.getComponent().getClassName());
+		// the newest first
+		assertEquals(sameTime, alert.getIntExtra(Alarms.ALARM_ID, -1));
+		assertEquals(alarmId, shadowOf(app).getNextStartedActivity()
+				.getIntExtra(Alarms.ALARM_ID, -1));
 		AlarmAlert screen = Robolectric.buildActivity(AlarmAlert.class, alert).setup().get();
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		WidgetSettingTest.clickButton(ShadowAlertDialog.getLatestAlertDialog(),
@@ -246,8 +266,8 @@ public class AlarmClockTest {
 		assertEquals(2 / 3f, player.getLeftVolume(), 0.01f);
 		assertEquals(1, alarm(alarmId).getInt(5));
 		ShadowAlarmManager.ScheduledAlarm again = alarmManager().getNextScheduledAlarm();
-		assertEquals(alarmId, shadowOf(again.operation).getSavedIntent()
-				.getIntExtra(Alarms.ALARM_ID, -1));
+		assertEquals(Arrays.asList(alarmId), shadowOf(again.operation).getSavedIntent()
+				.getIntegerArrayListExtra(Alarms.ALARM_IDS));
 		assertTrue(again.triggerAtTime > System.currentTimeMillis());
 	}
 }

@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.net.Uri;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -65,14 +66,14 @@ public class AlarmsTest {
 
 		ShadowAlarmManager.ScheduledAlarm scheduled = alarms.peekNextScheduledAlarm();
 		assertEquals(1, alarms.getScheduledAlarms().size());
-		assertEquals(sooner, shadowOf(scheduled.operation).getSavedIntent()
-				.getIntExtra(Alarms.ALARM_ID, -1));
+		assertEquals(Arrays.asList(sooner), shadowOf(scheduled.operation).getSavedIntent()
+				.getIntegerArrayListExtra(Alarms.ALARM_IDS));
 		assertEquals(Alarms.calculateAlarm(now, (now.get(Calendar.HOUR_OF_DAY) + 2) % 24, 0, once)
 				.getTimeInMillis(), scheduled.triggerAtTime);
 
 		Alarms.deleteAlarm(app, sooner);
-		assertEquals(later, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent()
-				.getIntExtra(Alarms.ALARM_ID, -1));
+		assertEquals(Arrays.asList(later), shadowOf(alarms.peekNextScheduledAlarm().operation)
+				.getSavedIntent().getIntegerArrayListExtra(Alarms.ALARM_IDS));
 		Alarms.enableAlarm(app, later, false);
 		assertNull(alarms.peekNextScheduledAlarm());
 	}
