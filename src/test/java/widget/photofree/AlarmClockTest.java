@@ -231,8 +231,14 @@ public class AlarmClockTest {
 	public void oneTimeAlarmsAtOneTimeAllSoundUntilDismissedAndAreSwitchedOff() throws Exception {
 		int alarmId = addAlarm().getIntExtra("alarm_id", -1);
 		int sameTime = addAlarm().getIntExtra("alarm_id", -1);
+		int silent = addAlarm().getIntExtra("alarm_id", -1);
 		row(0).findViewById(R.id.alarmButton).performClick();
-		row(1).findViewById(R.id.alarmButton).performClick();
+		// at the same time, handled after the first at Default: Low, then Silent
+		Cursor first = alarm(alarmId);
+		Alarms.setAlarm(app, sameTime, true, first.getInt(1), first.getInt(2),
+				new Alarms.DaysOfWeek(0), 2);
+		Alarms.setAlarm(app, silent, true, first.getInt(1), first.getInt(2),
+				new Alarms.DaysOfWeek(0), AlarmKlaxon.SILENT);
 		ShadowAlarmManager.ScheduledAlarm wakeup = alarmManager().getNextScheduledAlarm();
 		assertEquals(alarm(alarmId).getLong(4), wakeup.triggerAtTime);
 
@@ -241,11 +247,14 @@ public class AlarmClockTest {
 		assertEquals(1f, player.getLeftVolume(), 0.01f);
 		assertEquals(0, alarm(alarmId).getInt(5));
 		assertEquals(0, alarm(sameTime).getInt(5));
+		assertEquals(0, alarm(silent).getInt(5));
 		assertNull(alarmManager().peekNextScheduledAlarm());
 
 		Intent alert = shadowOf(app).getNextStartedActivity();
 		assertEquals(AlarmAlert.class.getName(), alert.getComponent().getClassName());
 		// the newest first
+		assertEquals(silent, alert.getIntExtra(Alarms.ALARM_ID, -1));
+		alert = shadowOf(app).getNextStartedActivity();
 		assertEquals(sameTime, alert.getIntExtra(Alarms.ALARM_ID, -1));
 		assertEquals(alarmId, shadowOf(app).getNextStartedActivity()
 				.getIntExtra(Alarms.ALARM_ID, -1));
