@@ -261,7 +261,7 @@ public class AlarmClock extends Activity {
     	
         super.onDestroy();
         ToastMaster.cancelToast();
-        mCursor.deactivate();
+        mCursor.close();
         
         //Prepare for Auto Image Rotation if destroy
         if (mShowingHandler != null) {

@@ -273,13 +273,15 @@ public class FrameSelector extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Toggles between the two shapes and reloads, because each shape reads a different
-				// file.
+				// file; the current zoom then applies to the new file's size.
 				if (currShapeNum == WidgetSetting.ROUND_SHAPE){
 					currShapeNum = WidgetSetting.SQUARE_SHAPE;
 				} else {
 					currShapeNum = WidgetSetting.ROUND_SHAPE;
 				}
 				reloadClockBitmap();
+				scaledWidth = (int)((float) clockBitmapOriWidth * mScaleFactor);
+				scaledHeight = (int)((float) clockBitmapOriHeight * mScaleFactor);
 				gView.invalidate();
 			}
 		});
@@ -486,7 +488,7 @@ public class FrameSelector extends Activity {
 			// Applies the current zoom to the photo.
 			Bitmap bmpSquare = Bitmap.createScaledBitmap(ctx.clockBitmap, 
 					ctx.scaledWidth, ctx.scaledHeight, false);
-			drawingClockBmp= Bitmap.createBitmap(bmpSquare, 0, 0, ctx.scaledWidth, ctx.scaledWidth);
+			drawingClockBmp= Bitmap.createBitmap(bmpSquare, 0, 0, ctx.scaledWidth, ctx.scaledHeight);
 			
 			int paintedCenterX = 0;
 			int paintedCenterY = 0;

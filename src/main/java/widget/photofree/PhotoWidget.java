@@ -45,8 +45,8 @@ public class PhotoWidget extends AppWidgetProvider {
 	public static int clockMinutes = 60;
 	public static int textSize = 35;
 	/**
-	 * Toggles between 0 and 1 on each save. It is shared across all widget ids, so two widgets
-	 * updating in turn flip it for each other.
+	 * Toggles between 0 and 1 on each save. Each save first sets it from the file that widget
+	 * shows, so two widgets updating in turn do not flip it for each other.
 	 */
 	static int nameRotate = 0;
 
@@ -577,7 +577,10 @@ public class PhotoWidget extends AppWidgetProvider {
 		File root = Environment.getExternalStorageDirectory();
 		if (root.canWrite()) {
 
-			// alternate between two file names so the widget sees a new uri
+			// alternate between two file names so the widget sees a new uri; the file this
+			// widget shows now tells which name it had last
+			nameRotate = new File(root, WidgetSetting.imageFolderName + File.separator
+					+ appWidgetId + "1" + WidgetSetting.imageFileExt).exists() ? 1 : 0;
 			if (nameRotate == 0) {
 				oldfile = WidgetSetting.imageFolderName + File.separator
 						+ String.valueOf(appWidgetId) + String.valueOf(nameRotate)

@@ -738,11 +738,13 @@ public class WidgetSetting extends Activity{
 					displayErrorDialog();
 				else {
 					// Reads the first row's file path only. The crop screen then works from that
-					// path.
-					cursor.moveToFirst();
+					// path; with no row or no path column the error dialog shows.
 					int idx = cursor.getColumnIndex(filePathColumn[0]);
-					String fileSrc = cursor.getString(idx);
-					launchCropImageActivity(fileSrc, ENUM_FRAME_SELECTION, currFrameNum, currShapeNum, maxFrameNum);
+					if (cursor.moveToFirst() && idx >= 0) {
+						String fileSrc = cursor.getString(idx);
+						launchCropImageActivity(fileSrc, ENUM_FRAME_SELECTION, currFrameNum, currShapeNum, maxFrameNum);
+					} else
+						displayErrorDialog();
 					
 					cursor.close();
 				}

@@ -137,12 +137,14 @@ public class FrameSelectorTest {
 		assertFalse(selector.findViewById(R.id.shape_switch).isEnabled());
 
 		PhotoWidgetTest.writeImage(PhotoWidgetTest.imageFile(WidgetSetting.roundFilename),
-				292, 292, Color.BLUE);
+				400, 300, Color.BLUE);
 		open(WidgetSetting.SQUARE_SHAPE);
 		View shape = selector.findViewById(R.id.shape_switch);
 		assertTrue(shape.isEnabled());
 		shape.performClick();
-		assertEquals(Color.BLUE, draw().getPixel(width / 2, height / 2));
+		Bitmap landscape = draw();
+		assertEquals(Color.BLUE, landscape.getPixel(width / 2, height / 2));
+		assertEquals(Color.BLUE, landscape.getPixel(width / 2 + 150, height / 2));
 		click(R.id.zoom_in, 2);
 		drag(-40, 30);
 		click(R.id.photo_reload, 1);
