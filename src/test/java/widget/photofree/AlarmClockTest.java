@@ -121,6 +121,9 @@ public class AlarmClockTest {
 		int top = (photo.getHeight() - 292) / 2;
 		assertEquals(Color.GREEN, before.getPixel(left + 20, top + 20));
 		assertEquals(PhotoWidgetTest.frameColor(1), before.getPixel(left + 3, top + 146));
+		View list = clock.findViewById(R.id.alarms_list);
+		assertEquals(photo.getBottom(), list.getTop());
+		assertTrue(list.getBottom() <= clock.findViewById(R.id.adViewSelector).getTop());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		Bitmap after = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(),
