@@ -148,12 +148,12 @@ public class PhotoWidget extends AppWidgetProvider {
 				for (int mAppWidgetId : appWidgetIds) {
 					SharedPreferences loadSettings = context
 							.getSharedPreferences(
-									"ImagesWidgetPrefs",
+									WidgetSetting.PREFS_NAME,
 									Context.MODE_PRIVATE);
 					// A missing key yields -1, which is not 0, so a wakeup is scheduled even for
 					// ids that were never configured.
 					int loadAppWidgetId = loadSettings.getInt(String.format(
-							"WidgetID-%d", mAppWidgetId), -1);
+							WidgetSetting.PREFS_WIDGET_ID_FIELD_PATTERN, mAppWidgetId), -1);
 					if (appWidgetIds == null) {
 						return;
 					}
@@ -179,7 +179,7 @@ public class PhotoWidget extends AppWidgetProvider {
 								PendingIntent.FLAG_UPDATE_CURRENT);
 
 						AlarmManager alarm = (AlarmManager) context
-								.getSystemService("alarm");
+								.getSystemService(Context.ALARM_SERVICE);
 
 						// ELAPSED_REALTIME does not wake the device; if it is asleep, the alarm
 						// fires on the next wake.
@@ -224,23 +224,23 @@ public class PhotoWidget extends AppWidgetProvider {
 
 			// Cancel pending intent
 			AlarmManager alarm = (AlarmManager) context
-					.getSystemService("alarm");
+					.getSystemService(Context.ALARM_SERVICE);
 
 			alarm.cancel(widgetWakeup);
 
 			// delete preference setting
 			SharedPreferences loadSettings;
 			loadSettings = context.getSharedPreferences(
-					"ImagesWidgetPrefs", Context.MODE_PRIVATE);
+					WidgetSetting.PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = loadSettings.edit();
 			// The keys removed here must be kept in step with every per-id key read in
 			// updateAppWidget.
-			edit.remove(String.format("WidgetID-%d", appWidgetId));
-			edit.remove(String.format("FrameNum-%d", appWidgetId));
-			edit.remove(String.format("ShapeNum-%d", appWidgetId));
-			edit.remove(String.format("PhotoX-%d", appWidgetId));
-			edit.remove(String.format("PhotoY-%d", appWidgetId));
-			edit.remove(String.format("PhotoZoom-%d", appWidgetId));
+			edit.remove(String.format(WidgetSetting.PREFS_WIDGET_ID_FIELD_PATTERN, appWidgetId));
+			edit.remove(String.format(WidgetSetting.PREFS_FRAME_FIELD_PATTERN, appWidgetId));
+			edit.remove(String.format(WidgetSetting.PREFS_SHAPE_FIELD_PATTERN, appWidgetId));
+			edit.remove(String.format(WidgetSetting.PREFS_PHOTO_X_FIELD_PATTERN, appWidgetId));
+			edit.remove(String.format(WidgetSetting.PREFS_PHOTO_Y_FIELD_PATTERN, appWidgetId));
+			edit.remove(String.format(WidgetSetting.PREFS_PHOTO_ZOOM_FIELD_PATTERN, appWidgetId));
 			edit.commit();
 		}
 
@@ -285,12 +285,12 @@ public class PhotoWidget extends AppWidgetProvider {
 			throws IOException {
 
 		final SharedPreferences loadSettings = context.getSharedPreferences(
-				"ImagesWidgetPrefs", Context.MODE_PRIVATE);
+				WidgetSetting.PREFS_NAME, Context.MODE_PRIVATE);
 
 		int shapeNum;
 
 		shapeNum = loadSettings.getInt(
-				String.format("ShapeNum-%d", appWidgetId), WidgetSetting.ROUND_SHAPE);
+				String.format(WidgetSetting.PREFS_SHAPE_FIELD_PATTERN, appWidgetId), WidgetSetting.ROUND_SHAPE);
 
 		String state = Environment.getExternalStorageState();
 
@@ -311,7 +311,7 @@ public class PhotoWidget extends AppWidgetProvider {
 					intentTemp, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			AlarmManager alarm = (AlarmManager) context
-					.getSystemService("alarm");
+					.getSystemService(Context.ALARM_SERVICE);
 			alarm.cancel(widgetWakeup);
 			alarm.set(AlarmManager.ELAPSED_REALTIME,
 					SystemClock.elapsedRealtime() + 5 * 1000, widgetWakeup);
@@ -362,7 +362,7 @@ public class PhotoWidget extends AppWidgetProvider {
 						context, 0, intentTemp, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				AlarmManager alarm = (AlarmManager) context
-						.getSystemService("alarm");
+						.getSystemService(Context.ALARM_SERVICE);
 
 				alarm.cancel(widgetWakeup);
 			} else {
@@ -383,7 +383,7 @@ public class PhotoWidget extends AppWidgetProvider {
 			}
 			int backgroundNow;
 			backgroundNow = loadSettings.getInt(
-					String.format("FrameNum-%d", appWidgetId), 1);
+					String.format(WidgetSetting.PREFS_FRAME_FIELD_PATTERN, appWidgetId), 1);
 
 			Bitmap bitmapClockDisplay;
 
@@ -411,13 +411,13 @@ public class PhotoWidget extends AppWidgetProvider {
 			float photoZoom;
 
 			photoX = loadSettings.getInt(
-					String.format("PhotoX-%d", appWidgetId), 0);
+					String.format(WidgetSetting.PREFS_PHOTO_X_FIELD_PATTERN, appWidgetId), 0);
 			photoY = loadSettings.getInt(
-					String.format("PhotoY-%d", appWidgetId), 0);
+					String.format(WidgetSetting.PREFS_PHOTO_Y_FIELD_PATTERN, appWidgetId), 0);
 			// The zoom is stored as an integer in tenths; for example, 15 becomes 1.5 after the
 			// division by 10.
 			photoZoom = loadSettings
-					.getInt(String.format("PhotoZoom-%d",
+					.getInt(String.format(WidgetSetting.PREFS_PHOTO_ZOOM_FIELD_PATTERN,
 							appWidgetId), WidgetSetting.defaultPhotoZoom);
 
 // resize photo onto the canvas

@@ -239,9 +239,7 @@ public class WidgetSetting extends Activity{
         			        					             AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         
-        config = getSharedPreferences(PREFS_NAME, 0);
-        
-        config = getSharedPreferences(PREFS_NAME, 0);
+        config = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	// Defaults apply to a widget with no saved settings: frame 1, shape 1, offset 0,0 and zoom
     	// defaultPhotoZoom.
     	currFrameNum = config.getInt(String.format(PREFS_FRAME_FIELD_PATTERN, mAppWidgetId), 1);
@@ -314,7 +312,7 @@ public class WidgetSetting extends Activity{
             public void onClick(View v) {
         		// save the widget settings
 				        		
-            	config = getSharedPreferences(PREFS_NAME, 0);
+            	config = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             	configEditor = config.edit();
 		    	// Settings are written only here. Changes made in the pickers are lost unless OK
 		    	// is pressed.
@@ -765,7 +763,7 @@ public class WidgetSetting extends Activity{
 				currPhotoY=0;
 				currPhotoZoom = defaultPhotoZoom;   								
 	    	}
-	    	else if(resultcode==1) {
+	    	else if(resultcode==CropWidgetPhoto.RESULT_CHANGE_IMAGE) {
 	    		/* user selects change image */
 	    		
 		        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
