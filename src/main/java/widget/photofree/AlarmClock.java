@@ -140,7 +140,7 @@ public class AlarmClock extends Activity {
         // -1 marks a missing widget id; the id is stored with new alarms and passed to SetAlarm.
         mAppWidgetId = bunde.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         currFrameNum = bunde.getInt(WidgetSetting.CURR_FRAME_NUM, 1);        
-        currShapeNum = bunde.getInt(WidgetSetting.CURR_SHAPE_NUM, 1);
+        currShapeNum = bunde.getInt(WidgetSetting.CURR_SHAPE_NUM, WidgetSetting.ROUND_SHAPE);
         currPhotoX = bunde.getInt(WidgetSetting.CURR_PHOTO_X, 0);
         currPhotoY = bunde.getInt(WidgetSetting.CURR_PHOTO_Y, 0);
         currPhotoZoom = bunde.getInt(WidgetSetting.CURR_PHOTO_ZOOM, WidgetSetting.defaultPhotoZoom);
@@ -300,7 +300,7 @@ public class AlarmClock extends Activity {
             // Created a new alarm
             Intent intent = new Intent(AlarmClock.this, SetAlarm.class);        
             final Bundle bunde = new Bundle();
-            bunde.putInt("alarm_id", newId);
+            bunde.putInt(Alarms.ALARM_ID, newId);
             bunde.putInt("alarm_widget_id", mAppWidgetId);          
             intent.putExtras(bunde);
             
@@ -382,7 +382,7 @@ public class AlarmClock extends Activity {
 				public void onClick(View v) {                                        
                 	Intent intent = new Intent(AlarmClock.this, SetAlarm.class);        
                 	final Bundle bunde = new Bundle();
-                    bunde.putInt("alarm_id", id);
+                    bunde.putInt(Alarms.ALARM_ID, id);
                     bunde.putInt("alarm_widget_id", mAppWidgetId); 
                     
                     // Remove background rotating

@@ -39,7 +39,7 @@ public class CropWidgetPhoto extends Activity {
 
 		Bundle extras = getIntent().getExtras();
 		currFrameNum = extras.getInt(WidgetSetting.CURR_FRAME_NUM, 1);
-		currShapeNum = extras.getInt(WidgetSetting.CURR_SHAPE_NUM, 1);
+		currShapeNum = extras.getInt(WidgetSetting.CURR_SHAPE_NUM, WidgetSetting.ROUND_SHAPE);
 		Bitmap image = BitmapFactory.decodeFile(extras.getString("imageFilePath"));
 		if (image == null) {
 			Toast.makeText(this, "Sorry, the image is crashed.", Toast.LENGTH_SHORT).show();

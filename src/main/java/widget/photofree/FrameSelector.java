@@ -125,7 +125,7 @@ public class FrameSelector extends Activity {
 		maxItemNum = bundle.getInt(WidgetSetting.MAX_ITEM_NUM, 0);
 		mAppWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 		currFrameNum = bundle.getInt(WidgetSetting.CURR_FRAME_NUM, 1);
-		currShapeNum = bundle.getInt(WidgetSetting.CURR_SHAPE_NUM, 1);
+		currShapeNum = bundle.getInt(WidgetSetting.CURR_SHAPE_NUM, WidgetSetting.ROUND_SHAPE);
 		currPhotoX = bundle.getInt(WidgetSetting.CURR_PHOTO_X, 0);
 		currPhotoY = bundle.getInt(WidgetSetting.CURR_PHOTO_Y, 0);
 		currPhotoZoom = bundle.getInt(WidgetSetting.CURR_PHOTO_ZOOM, WidgetSetting.defaultPhotoZoom);

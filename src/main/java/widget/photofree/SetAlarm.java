@@ -44,7 +44,7 @@ public class SetAlarm extends PreferenceActivity implements TimePickerDialog.OnT
 		mVolumePref = (VolumePreference) findPreference("volume");
 		mVolumePref.setOnVolumeChangedObserver(this);
 
-		mId = getIntent().getIntExtra("alarm_id", -1);
+		mId = getIntent().getIntExtra(Alarms.ALARM_ID, -1);
 		Cursor cursor = Alarms.getAlarm(getContentResolver(), mId);
 		cursor.moveToFirst();
 		mHour = cursor.getInt(1);

@@ -70,9 +70,9 @@ public class VolumePreference extends ListPreference {
         		@Override
         		public void onClick(DialogInterface dialog, int radioitem){
         			mVolume=radioitem;
-                    // Index 1 stops the preview instead of playing it; every other index plays at
+                    // SILENT stops the preview instead of playing it; every other index plays at
                     // that level for the observer's alarm.
-                    if(mVolume != 1){
+                    if(mVolume != AlarmKlaxon.SILENT){
                 		// play a preview at the chosen volume
                 		if(klaxon != null){
                 			klaxon.playVolume(getContext(),mOnRepeatChangedObserver.getAlarmId() ,mVolume);

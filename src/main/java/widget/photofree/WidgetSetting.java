@@ -140,7 +140,7 @@ public class WidgetSetting extends Activity{
 	public static int destHeightDPI = 292;
 	
 	private int currFrameNum = 1;
-	private int currShapeNum = 1;
+	private int currShapeNum = ROUND_SHAPE;
 	private int currPhotoX=0;
 	private int currPhotoY=0;
 	private int currPhotoZoom = 0;
@@ -240,10 +240,10 @@ public class WidgetSetting extends Activity{
         }
         
         config = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-    	// Defaults apply to a widget with no saved settings: frame 1, shape 1, offset 0,0 and zoom
-    	// defaultPhotoZoom.
+    	// Defaults apply to a widget with no saved settings: frame 1, round shape, offset 0,0 and
+    	// zoom defaultPhotoZoom.
     	currFrameNum = config.getInt(String.format(PREFS_FRAME_FIELD_PATTERN, mAppWidgetId), 1);
-    	currShapeNum = config.getInt(String.format(PREFS_SHAPE_FIELD_PATTERN, mAppWidgetId), 1);
+    	currShapeNum = config.getInt(String.format(PREFS_SHAPE_FIELD_PATTERN, mAppWidgetId), ROUND_SHAPE);
     	// Shape as it was on entry, kept apart from currShapeNum, which the pickers may change.
     	entryPhotoShape = currShapeNum; 
     	currPhotoX = config.getInt(String.format(PREFS_PHOTO_X_FIELD_PATTERN, mAppWidgetId), 0);
@@ -755,7 +755,7 @@ public class WidgetSetting extends Activity{
 					Bundle bunde = intent.getExtras();
 					if (bunde != null) {
 						currFrameNum = bunde.getInt(CURR_FRAME_NUM, 1);
-						currShapeNum = bunde.getInt(CURR_SHAPE_NUM, 1);
+						currShapeNum = bunde.getInt(CURR_SHAPE_NUM, ROUND_SHAPE);
 					}
 				}
 					
@@ -776,7 +776,7 @@ public class WidgetSetting extends Activity{
 	    		// Assumes the frame selector always returns extras with RESULT_OK.
 	    		Bundle bunde = intent.getExtras();
 	    		currFrameNum = bunde.getInt(CURR_FRAME_NUM);
-	    		currShapeNum = bunde.getInt(CURR_SHAPE_NUM, 1);
+	    		currShapeNum = bunde.getInt(CURR_SHAPE_NUM, ROUND_SHAPE);
 	    		currPhotoX = bunde.getInt(CURR_PHOTO_X, 0);
 	    		currPhotoY = bunde.getInt(CURR_PHOTO_Y, 0);
 	    		currPhotoZoom = bunde.getInt(CURR_PHOTO_ZOOM, defaultPhotoZoom);   		   			
