@@ -290,7 +290,8 @@ public class PhotoWidget extends AppWidgetProvider {
 		int shapeNum;
 
 		shapeNum = loadSettings.getInt(
-				String.format(WidgetSetting.PREFS_SHAPE_FIELD_PATTERN, appWidgetId), WidgetSetting.ROUND_SHAPE);
+				String.format(WidgetSetting.PREFS_SHAPE_FIELD_PATTERN, appWidgetId),
+				WidgetSetting.ROUND_SHAPE);
 
 		String state = Environment.getExternalStorageState();
 
@@ -470,42 +471,42 @@ public class PhotoWidget extends AppWidgetProvider {
 			// clear the pixels outside the circle for the round shape
 			if (shapeNum == WidgetSetting.ROUND_SHAPE) {
 				// round shape
-				int gheigh = bitmapClockDisplay.getWidth();
-				int gwidth = gheigh / 2;
+				int frameWidth = bitmapClockDisplay.getWidth();
+				int radius = frameWidth / 2;
 				// The sample buffer is built at twice the frame width, so the circle radius is
 				// about half the frame width. Example: width 200 gives calculateCoordinateXY(400),
 				// which gives centre 100, radius 99 and 101 sample points.
-				calculateCoordinateXY(gheigh * 2);
+				calculateCoordinateXY(frameWidth * 2);
 				int boundXmin = 0;
-				for (int m = 0; m < gwidth; m++) {
+				for (int m = 0; m < radius; m++) {
 					boundXmin = coX[m];
-					for (int k = boundXmin; k < gheigh; k++) {
+					for (int k = boundXmin; k < frameWidth; k++) {
 						// Each sample clears from the circle edge rightward, mirrored into all
-						// four quadrants. Coordinates gheigh - k and gheigh - coY reach gheigh
-						// only when k or coY is 0, which setPixel rejects as out of range.
+						// four quadrants. Coordinates frameWidth - k and frameWidth - coY reach
+						// frameWidth only when k or coY is 0, which setPixel rejects as out of range.
 						bitmapClock.setPixel(k, coY[m], 0);
-						bitmapClock.setPixel(gheigh - k, coY[m], 0);
-						bitmapClock.setPixel(k, gheigh - coY[m], 0);
-						bitmapClock.setPixel(gheigh - k, gheigh - coY[m], 0);
+						bitmapClock.setPixel(frameWidth - k, coY[m], 0);
+						bitmapClock.setPixel(k, frameWidth - coY[m], 0);
+						bitmapClock.setPixel(frameWidth - k, frameWidth - coY[m], 0);
 					}
-					if (m < gwidth - 1) {
+					if (m < radius - 1) {
 						// The steep parts of the arc skip rows between samples; those rows are
 						// cleared using this sample's x bound.
 						if (coY[m + 1] - coY[m] > 1) {
 							for (int n = coY[m] + 1; n < coY[m + 1]; n++) {
-								for (int k = boundXmin; k < gheigh; k++) {
+								for (int k = boundXmin; k < frameWidth; k++) {
 									bitmapClock.setPixel(k, n, 0);
-									bitmapClock.setPixel(gheigh - k, n, 0);
-									bitmapClock.setPixel(k, gheigh - n, 0);
-									bitmapClock.setPixel(gheigh - k,
-											gheigh - n, 0);
+									bitmapClock.setPixel(frameWidth - k, n, 0);
+									bitmapClock.setPixel(k, frameWidth - n, 0);
+									bitmapClock.setPixel(frameWidth - k,
+											frameWidth - n, 0);
 								}
 							}
 						} else if (coY[m + 1] - coY[m] == 0) {
 							// Consecutive samples on the same row are skipped, so each row is
 							// cleared only once.
 							m++;
-							while (m < gwidth - 1 && coY[m + 1] - coY[m] == 0) {
+							while (m < radius - 1 && coY[m + 1] - coY[m] == 0) {
 								m++;
 							}
 						}
@@ -513,10 +514,10 @@ public class PhotoWidget extends AppWidgetProvider {
 				}
 				// Row 0 and column 0 are cleared separately because the mirrored loops never
 				// produce index 0 on the far side.
-				for (int k = 0; k < gheigh; k++) {
+				for (int k = 0; k < frameWidth; k++) {
 					bitmapClock.setPixel(k, 0, 0);
 				}
-				for (int l = 0; l < gheigh; l++) {
+				for (int l = 0; l < frameWidth; l++) {
 					bitmapClock.setPixel(0, l, 0);
 				}
 			}
@@ -623,23 +624,22 @@ public class PhotoWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Fills coX/coY with gheigh/4 points on the first quarter of a circle whose centre and radius
-	 * come from gheigh/4 minus 1. The step is 2*PI/gheigh, so gheigh/4 steps cover 90 degrees,
-	 * from 3 o'clock down to 6 o'clock. The caller passes twice the real size.
+	 * Fills coX/coY with numPoints/4 points on the first quarter of a circle whose centre and
+	 * radius come from numPoints/4 minus 1. The step is 2*PI/numPoints, so numPoints/4 steps cover
+	 * 90 degrees, from 3 o'clock down to 6 o'clock. The caller passes twice the real size.
 	 */
-	private void calculateCoordinateXY(int gheigh) {
+	private void calculateCoordinateXY(int numPoints) {
 
 		double t = 0;
 		int m;
-		int gwidth = gheigh;
-		int gwidth1_2 = gwidth / 4;
-		int gheigh1_2 = gheigh / 4;
+		int gwidth1_2 = numPoints / 4;
+		int gheigh1_2 = numPoints / 4;
 
-		coX = new int[gwidth / 4 + 1];
-		coY = new int[gwidth / 4 + 1];
+		coX = new int[numPoints / 4 + 1];
+		coY = new int[numPoints / 4 + 1];
 
-		for (m = 0; m < gheigh / 4 && t < 2 * Math.PI; m++, t += 2 * Math.PI
-				/ gheigh) {
+		for (m = 0; m < numPoints / 4 && t < 2 * Math.PI; m++, t += 2 * Math.PI
+				/ numPoints) {
 			// The multiply and divide by 10^0 are both by 1, so this is a plain round to the
 			// nearest pixel.
 			coX[m] = (int) (Math.round((gwidth1_2 - 1) * Math.cos(t)

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
  */
 public class VolumePreference extends ListPreference {
 
-	private OnVolumeChangedObserver mOnRepeatChangedObserver;
+	private OnVolumeChangedObserver mOnVolumeChangedObserver;
 	private int mVolume;
 	private AlarmKlaxon klaxon = null;
 	
@@ -24,7 +24,7 @@ public class VolumePreference extends ListPreference {
     }
 
     void setOnVolumeChangedObserver(OnVolumeChangedObserver observer) {
-       mOnRepeatChangedObserver = observer;
+       mOnVolumeChangedObserver = observer;
     }
 
     @Override
@@ -36,10 +36,10 @@ public class VolumePreference extends ListPreference {
     	}
     	
         if (positiveResult) {
-        	mOnRepeatChangedObserver.onVolumeChanged(mVolume);
+        	mOnVolumeChangedObserver.onVolumeChanged(mVolume);
         } else {
             // Dialog was cancelled; reload the old volume setting.
-            mVolume = mOnRepeatChangedObserver.getVolume();
+            mVolume = mOnVolumeChangedObserver.getVolume();
         }
     }
 	public void stopVolumePlayer() {
@@ -62,7 +62,7 @@ public class VolumePreference extends ListPreference {
         
         // The current volume is used as the checked index, so it must lie within the entries
         // array.
-        mVolume = mOnRepeatChangedObserver.getVolume();
+        mVolume = mOnVolumeChangedObserver.getVolume();
         builder.setSingleChoiceItems(
         	entries, 
         	mVolume,
@@ -75,7 +75,7 @@ public class VolumePreference extends ListPreference {
                     if(mVolume != AlarmKlaxon.SILENT){
                 		// play a preview at the chosen volume
                 		if(klaxon != null){
-                			klaxon.playVolume(getContext(),mOnRepeatChangedObserver.getAlarmId() ,mVolume);
+                			klaxon.playVolume(getContext(),mOnVolumeChangedObserver.getAlarmId() ,mVolume);
 	                    }
                 	}else{
                 		//stop
